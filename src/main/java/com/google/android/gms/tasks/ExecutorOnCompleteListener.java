@@ -1,0 +1,33 @@
+package com.google.android.gms.tasks;
+
+import java.util.concurrent.Executor;
+
+import javax.annotation.concurrent.GuardedBy;
+
+/**
+ * Runs a CompleteListener on the given executor instead of the completing thread.
+ */
+final class ExecutorOnCompleteListener<TResult> implements OnCompleteListener<TResult> {
+   final Object lock = new Object();
+   private final Executor executor;
+   @GuardedBy("mLock")
+   CompleteListener<TResult> listener;
+
+   public ExecutorOnCompleteListener(Executor executor, CompleteListener<TResult> listener) {
+      this.executor = executor;
+      this.listener = listener;
+   }
+
+   @Override
+   public final void onComplete(Task<TResult> task) {
+      // A null listener skips scheduling. CompletionRunnable checks again under the same lock
+      // before calling it.
+      synchronized (this.lock) {
+         if (this.listener == null) {
+            return;
+         }
+      }
+
+      this.executor.execute(new CompletionRunnable(this, task));
+   }
+}

@@ -1,0 +1,8 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Called by ListenerQueue on whichever thread completes the task or adds a late listener.
+ */
+interface OnCompleteListener<TResult> {
+   void onComplete(Task<TResult> task);
+}

@@ -1,0 +1,63 @@
+package objects;
+
+//A class representation of a video stored on the device
+public class VideoFile{
+	
+	//Instance variables
+	private String videoName;
+	/**
+	 * The getters keep ImageFile's names (getImageName, getImagePath, getImageSize) but return
+	 * this video's fields.
+	 */
+	private String videoPath;
+	/**
+	 * MediaScanner passes formatted display text, not a byte count.
+	 */
+	private String videoSize;  
+	private boolean selected;
+	private String extension;
+	
+	//Constructor
+	public VideoFile(String videoName, String videoPath, String extension, String size){
+		
+		this.videoName = videoName;
+		this.videoPath = videoPath;
+		this.videoSize = size;
+		this.extension = extension;
+		this.selected = false;
+		
+	}
+	
+	//Getters
+	public String getImageName(){
+		
+		return videoName;
+		
+	}
+	
+	public String getImagePath(){
+		
+		return videoPath;
+		
+	}
+	
+	public String getImageSize(){
+		
+		return videoSize;
+		
+	}
+	
+	public boolean isSelected(){
+		
+		return selected;
+		
+	}
+	
+	//Setters
+	public void setSelected(boolean selected){
+		
+		this.selected = selected;
+		
+	}
+	
+}
