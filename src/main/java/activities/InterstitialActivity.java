@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.adsplatform.AdsPlatform;
-import com.adsplatform.R;
+import com.gappshot.ads.AdsManager;
+import com.obriria.coolercpu.R;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -31,15 +31,15 @@ import events.InstallAppService;
 
 import app.scan.AdSelector;
 import app.scan.PackageUtils;
-import utils.ResourceColors;
+import app.scan.ColorUtils;
 import app.scan.ServiceChecker;
-import app.scan.StoreLauncher;
+import utils.AppActions;
 
 import app.storage.AdPreferences;
 
 import app.network.ImageRequest;
 
-import cache.AdCache;
+import app.cache.AdCache;
 
 import objects.AdObject;
 
@@ -148,7 +148,7 @@ public class InterstitialActivity extends AppCompatActivity {
                     installLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            StoreLauncher.go(InterstitialActivity.this, adObject.getPackageName());
+                            AppActions.goToMarket(InterstitialActivity.this, adObject.getPackageName());
                             // The store opens first. The background task then records the click
                             // and finishes this activity.
                             new InstallAppTask(InterstitialActivity.this, adObject).execute();
@@ -180,13 +180,13 @@ public class InterstitialActivity extends AppCompatActivity {
             if (AdCache.theme != null && AdCache.theme.equals("0")) {
 
                 if (titleText != null) {
-                    titleText.setTextColor(ResourceColors.getColor(this, R.color.gap_white_1001));
+                    titleText.setTextColor(ColorUtils.getColor(this, R.color.gap_white_1001));
                 }
                 if (descriptionText != null) {
-                    descriptionText.setTextColor(ResourceColors.getColor(this, R.color.gap_white_1001));
+                    descriptionText.setTextColor(ColorUtils.getColor(this, R.color.gap_white_1001));
                 }
                 if (installLayout != null) {
-                    installLayout.setBackgroundColor(ResourceColors.getColor(this, R.color.gap_black_1001));
+                    installLayout.setBackgroundColor(ColorUtils.getColor(this, R.color.gap_black_1001));
                 }
                 if (closeButton != null) {
                     closeButton.setBackgroundResource(R.drawable.gap_scb);
@@ -216,10 +216,10 @@ public class InterstitialActivity extends AppCompatActivity {
 
     private void closeInterstitial() {
         try {
-            // Only when no ad was available, AdsPlatform.showInterstitial(null) is called before
+            // Only when no ad was available, AdsManager.showInterstitial(null) is called before
             // finishing.
             if (AdCache.noAd) {
-                AdsPlatform.showInterstitial(null);
+                AdsManager.showInterstitial(null);
             }
             finish();
         } catch (Throwable ignored) {
@@ -270,7 +270,7 @@ public class InterstitialActivity extends AppCompatActivity {
                         activity.bindService(service, serviceConnection, Context.BIND_IMPORTANT);
                     }
 
-                    if (!serviceRunning && !adIsInstalled && service.resolveActivity(activity.getPackageManager()) != null) {
+                    if (!serviceRunning && !adIsInstalled && activity.getPackageManager().resolveService(service, 0) != null) {
                         activity.startService(service);
                     }
 
@@ -290,7 +290,7 @@ public class InterstitialActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if (AdCache.noAd) {
-                AdsPlatform.showInterstitial(null);
+                AdsManager.showInterstitial(null);
             }
             activity.finish();
         }

@@ -10,15 +10,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import b.AppInitializer;
+import billing.PurchaseHelper;
 
 import com.gappshot.ads.AdsManager;
 
-import d.PurchaseStore;
+import app.storage.AppPreferences;
 
 import dialogs.AlertDialogVote;
 
-import f.ColorCompat;
+import app.scan.ColorUtils;
 
 public class StartActivity extends AppCompatActivity {
 
@@ -32,16 +32,16 @@ public class StartActivity extends AppCompatActivity {
             //Set Layout
             setContentView(R.layout.activity_start);
 
-            PurchaseStore purchaseStore = new PurchaseStore(StartActivity.this);
+            AppPreferences purchaseStore = new AppPreferences(StartActivity.this);
 
             //Init App Initializer
-            AppInitializer appInitializer = new AppInitializer(StartActivity.this);
+            PurchaseHelper appInitializer = new PurchaseHelper(StartActivity.this);
 
             //Change color
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // setStatusBarColor exists only from API 21 (Lollipop), so older devices keep the
                 // default color.
-                getWindow().setStatusBarColor(ColorCompat.getColor(StartActivity.this, R.color.black));
+                getWindow().setStatusBarColor(ColorUtils.getColor(StartActivity.this, R.color.black));
             }
 
             // Buyers skip ads and listeners, and this screen closes right after opening the main
@@ -115,7 +115,7 @@ public class StartActivity extends AppCompatActivity {
             return;
         }
 
-        PurchaseStore purchaseStore = new PurchaseStore(StartActivity.this);
+        AppPreferences purchaseStore = new AppPreferences(StartActivity.this);
         // The vote dialog is never shown to buyers or to users who have already voted.
         if(purchaseStore.isProductPurchase() || purchaseStore.isUserVote()) {
             return;
@@ -155,10 +155,10 @@ public class StartActivity extends AppCompatActivity {
 
         //On Resume
         try {
-            final PurchaseStore purchaseStore = new PurchaseStore(StartActivity.this);
+            final AppPreferences purchaseStore = new AppPreferences(StartActivity.this);
             if(!purchaseStore.isProductPurchase()){
                 //Init App Initializer
-                AppInitializer appInitializer = new AppInitializer(StartActivity.this);
+                PurchaseHelper appInitializer = new PurchaseHelper(StartActivity.this);
 
                 //Close Start Activity After 2 sec
                 new Handler().postDelayed(new Runnable() {
@@ -183,7 +183,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         try {
-            PurchaseStore purchaseStore = new PurchaseStore(StartActivity.this);
+            AppPreferences purchaseStore = new AppPreferences(StartActivity.this);
             if (!purchaseStore.isProductPurchase()) {
                 // Ads are only initialized for non-buyers, so only they release them.
                 AdsManager.onDestroy();
@@ -193,7 +193,7 @@ public class StartActivity extends AppCompatActivity {
             // If anything above threw, super.onDestroy still runs, as Android requires of every
             // onDestroy.
             super.onDestroy();
-            PurchaseStore purchaseStore = new PurchaseStore(StartActivity.this);
+            AppPreferences purchaseStore = new AppPreferences(StartActivity.this);
             if (!purchaseStore.isProductPurchase()) {
                 AdsManager.onDestroy();
             }
@@ -204,7 +204,7 @@ public class StartActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        PurchaseStore purchaseStore = new PurchaseStore(StartActivity.this);
+        AppPreferences purchaseStore = new AppPreferences(StartActivity.this);
         if (!purchaseStore.isProductPurchase()) {
             // Ads are released before finishing, for non-buyers only.
             AdsManager.onDestroy();
