@@ -17,8 +17,8 @@ import app.scan.CountryUtils;
 public class AdsManager {
 
     /**
-     * Loads the ads of the given type, with the app id as the user id. The native place id and
-     * the last flag belong to the SDK's other networks.
+     * Loads the ads of the given type, with the app id as the user id. The other arguments set up
+     * the SDK's other networks, which this stand-in does not have.
      */
     public static void init(Activity activity, String appId, String adType, String theme, String nativePlaceId, boolean testMode) {
         AdLoader.get(activity, CountryUtils.getCountryCode(activity), appId, adType);
