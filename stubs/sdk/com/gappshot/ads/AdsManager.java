@@ -12,15 +12,17 @@ import activities.InterstitialActivity;
 
 import ads.AdLoader;
 
+import app.cache.AdCache;
 import app.scan.CountryUtils;
 
 public class AdsManager {
 
     /**
-     * Loads the ads of the given type, with the app id as the user id. The other arguments set up
-     * the SDK's other networks, which this stand-in does not have.
+     * Keeps the interstitial theme and loads the ads of the given type, with the app id as the user
+     * id. The other arguments set up the SDK's other networks, which this stand-in does not have.
      */
     public static void init(Activity activity, String appId, String adType, String theme, String nativePlaceId, boolean testMode) {
+        AdCache.theme = theme;
         AdLoader.get(activity, CountryUtils.getCountryCode(activity), appId, adType);
     }
 

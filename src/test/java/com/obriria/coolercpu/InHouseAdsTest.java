@@ -96,6 +96,7 @@ public class InHouseAdsTest {
         InterstitialActivity ad = follow(start);
         assertEquals("Alpha Notes", text(ad, R.id.tvAppTitle));
         assertEquals("Notes that sync.", text(ad, R.id.tvDescription));
+        assertEquals(0xFFFAFAFA, ((TextView) ad.findViewById(R.id.tvAppTitle)).getCurrentTextColor());
         assertSame(AdCache.getBitmapHashMap().get("alpha.png"),
                 ((BitmapDrawable) ((ImageView) ad.findViewById(R.id.ivIconHd)).getDrawable()).getBitmap());
         waitFor(() -> events("impression").size() == 1);
