@@ -235,6 +235,7 @@ public class InterstitialActivity extends AppCompatActivity {
         @SuppressLint("StaticFieldLeak")
         private Activity activity;
         private AdObject ad;
+        private ServiceConnection serviceConnection;
 
         InstallAppTask(Activity activity, AdObject ad) {
             this.activity = activity;
@@ -258,7 +259,7 @@ public class InterstitialActivity extends AppCompatActivity {
                     // bound. When it is not running, it is started instead. For an installed
                     // package nothing is sent.
                     if (serviceRunning && !adIsInstalled) {
-                        ServiceConnection serviceConnection = new ServiceConnection() {
+                        serviceConnection = new ServiceConnection() {
                             @Override
                             public void onServiceConnected(ComponentName name, IBinder service) {
                             }
@@ -291,6 +292,10 @@ public class InterstitialActivity extends AppCompatActivity {
             super.onPostExecute(aVoid);
             if (AdCache.noAd) {
                 AdsManager.showInterstitial(null);
+            }
+            // The binding only hands the extras to the running service, and ends with the screen.
+            if (serviceConnection != null) {
+                activity.unbindService(serviceConnection);
             }
             activity.finish();
         }

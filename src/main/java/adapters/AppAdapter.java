@@ -91,6 +91,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
             });
         } else {
             holder.icon.setImageResource(R.mipmap.ic_default_icon);
+            // A recycled row drops the listener of the app it showed before.
+            holder.cardLayout.setOnClickListener(null);
         }
 
         holder.nameText.setText(app.getName());
@@ -185,6 +187,9 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
                 // An empty query returns every app. Otherwise an app matches when the query
                 // appears in its lower-cased name, package, version or size.
                 ArrayList<AppInfo> filtrados = new ArrayList<>();
+                // Runs on a worker thread: it reads one list, which a reload replaces and never
+                // clears.
+                final ArrayList<AppInfo> allApps = AppAdapter.this.allApps;
 
                 if (!query.toString().isEmpty()) {
                     for (int i = 0; i < allApps.size(); i++) {
@@ -255,15 +260,14 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Set before the lists are cleared so that refreshData ignores further calls during
+            // Set before the lists are emptied so that refreshData ignores further calls during
             // the load.
             loading = true;
 
-            if (filteredApps != null)
-                filteredApps.clear();
+            // New empty lists, so a filter still reading the old one is not disturbed.
+            filteredApps = new ArrayList<>();
 
-            if (allApps != null)
-                allApps.clear();
+            allApps = new ArrayList<>();
 
             notifyDataSetChanged();
         }

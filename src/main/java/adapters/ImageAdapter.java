@@ -116,7 +116,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                 // current adapter position, which can shift after removals.
                 if (image.isSelected()) {
                     items.get(holder.getAdapterPosition()).setSelected(false);
-                    holder.selectedIcon.setImageResource(R.mipmap.ic_selected);
+                    holder.selectedIcon.setImageResource(R.mipmap.ic_image);
                 } else {
                     items.get(holder.getAdapterPosition()).setSelected(true);
                     holder.selectedIcon.setImageResource(R.mipmap.ic_selected);
@@ -348,6 +348,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     private class DeleteImagesTask extends AsyncTask<Void, Void, Void> {
 
         private ArrayList<String> paths;
+        private boolean failed;
 
         DeleteImagesTask(ArrayList<String> paths) {
             this.paths = paths;
@@ -365,7 +366,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         @Override
         protected Void doInBackground(Void... v) {
             for (int i = 0; i < paths.size(); i++) {
-                new File(paths.get(i)).delete();
+                if (!new File(paths.get(i)).delete()) {
+                    failed = true;
+                }
             }
 
             return null;
@@ -395,6 +398,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                 } else {
                     contentLayout.setVisibility(View.VISIBLE);
                 }
+            }
+
+            // Images that could not be deleted are listed again by a new scan.
+            if (failed) {
+                refreshData();
             }
         }
     }

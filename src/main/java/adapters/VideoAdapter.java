@@ -103,7 +103,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
                     if (holder.getAdapterPosition() != -1) {
                         if (video.isSelected()) {
                             videos.get(holder.getAdapterPosition()).setSelected(false);
-                            holder.selectedIcon.setImageResource(R.mipmap.ic_selected);
+                            holder.selectedIcon.setImageResource(R.mipmap.ic_image);
                         } else {
                             videos.get(holder.getAdapterPosition()).setSelected(true);
                             holder.selectedIcon.setImageResource(R.mipmap.ic_selected);
@@ -275,6 +275,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
     private class DeleteFilesTask extends AsyncTask<Void, Void, Void> {
 
         private ArrayList<String> filePaths;
+        private boolean failed;
 
         DeleteFilesTask(ArrayList<String> filePaths) {
             this.filePaths = filePaths;
@@ -292,7 +293,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
         protected Void doInBackground(Void... params) {
             for (int i = 0; i < filePaths.size(); i++) {
                 File file = new File(filePaths.get(i));
-                file.delete();
+                if (!file.delete()) {
+                    failed = true;
+                }
             }
             return null;
         }
@@ -317,6 +320,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
                 } else {
                     contentView.setVisibility(View.VISIBLE);
                 }
+            }
+            // Videos that could not be deleted are listed again by a new scan.
+            if (failed) {
+                refreshData();
             }
         }
 

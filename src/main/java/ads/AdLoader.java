@@ -103,9 +103,9 @@ public class AdLoader {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The list is replaced before parsing, not after it. Readers can see an empty or
-            // partly filled list while this runs.
-            AdCache.ads = new ArrayList<>();
+            // The list is filled here and replaces AdCache.ads only after parsing, so readers on
+            // other threads never see it while it is being filled.
+            ArrayList<AdObject> ads = new ArrayList<>();
 
             AdPreferences adPrefs = new AdPreferences(context);
 
@@ -122,15 +122,16 @@ public class AdLoader {
                         String description = jsonObj.getString("description");
                         String type = jsonObj.getString("type");
                         AdObject adObject = new AdObject(userId, countryCode, name, packageName, iconName, description, type);
-                        AdCache.ads.add(adObject);
+                        ads.add(adObject);
                         loadIcon(context, iconName);
                     }
                 }
                 // This is skipped when any entry lacks one of the fields, because getString throws
-                // and ends the loop. Ads added before that entry stay in AdCache.ads.
-                adPrefs.saveAdSize(AdCache.ads.size());
+                // and ends the loop. Ads added before that entry still go to AdCache.ads.
+                adPrefs.saveAdSize(ads.size());
             } catch (JSONException e) {
             }
+            AdCache.ads = ads;
 
             return null;
         }

@@ -88,6 +88,16 @@ public class InstallAppService extends Service {
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        // Pending checks and the timeout go with the service, so a stopped service polls no more.
+        if (checkHandler != null)
+            checkHandler.removeCallbacks(checkRunnable);
+        if (timeoutHandler != null)
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+        super.onDestroy();
+    }
+
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {

@@ -13,7 +13,7 @@ import objects.AdObject;
  */
 public class AdCache {
 
-    public static ArrayList<AdObject> ads = new ArrayList<>();
+    public static volatile ArrayList<AdObject> ads = new ArrayList<>();
     public static String theme = "";
     public static boolean noAd;
 

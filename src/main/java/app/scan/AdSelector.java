@@ -44,6 +44,9 @@ public class AdSelector {
                     if (persisted) {
                         return AdCache.ads.get(position);
                     } else {
+                        // The save above may not have run yet, so the wrap to the start is stored
+                        // at once for the call below.
+                        new AdPreferences(context).saveAdPosition(0);
                         return getAd(context);
                     }
                 } else {

@@ -185,11 +185,11 @@ public class FileUtils {
 
     /**
      * Returns the text after the last dot, lower-cased. Example: "a.TMP" gives "tmp". A name with
-     * no dot gives the whole name, because -1 + 1 = 0. Example: "README" gives "readme".
+     * no dot has no extension and gives "". Example: "README" gives "".
      */
     public static String getFileExtension(String fileName) {
         try {
-            return fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase();
+            return fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length()).toLowerCase() : "";
         } catch (Throwable t) { }
         return "";
     }

@@ -378,6 +378,7 @@ public class MediaScanner {
 		try{
 
 			File file = new File(path);
+			final boolean parentExisted = file.getParentFile().exists();
 			
 			// A missing path is created and then removed, so probing writes to storage.
 			if(file.exists()){
@@ -388,9 +389,11 @@ public class MediaScanner {
 				
 				//if it can be created we must clean up after ourselves
 				file.delete();
-				// Only the leaf and its immediate parent are removed, and File.delete removes only
-				// empty directories; any higher directories mkdirs created remain.
-				file.getParentFile().delete();
+				// Only the leaf and, when mkdirs created it, its immediate parent are removed; any
+				// higher directories mkdirs created remain.
+				if(!parentExisted){
+					file.getParentFile().delete();
+				}
 
 				return true;
 

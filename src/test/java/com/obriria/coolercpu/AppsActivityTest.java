@@ -236,6 +236,7 @@ public class AppsActivityTest {
         refresh.onRefresh();
         assertEquals(0, rows(a).size());
         run(tasks); // the list, then the details
+        for (View row : rows(a).values()) assertFalse("no icon yet: recycled card opens nothing", row.findViewById(R.id.llCard).hasOnClickListeners());
         run(tasks);
         assertEquals(Set.of(ONE, "net.c.three"), shown(a));
         assertFalse(pbLine.isIndeterminate());

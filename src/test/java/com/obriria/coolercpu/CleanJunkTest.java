@@ -47,8 +47,8 @@ public class CleanJunkTest {
         FileUtils.cleanEmptyFolders();
         assertTrue("storage root kept", at("").exists());
 
-        File[] gone = {file("tmp"), file(".tmp"), file("d/e/f/g.Tmp"), file("only/x.tmp")};
-        File[] kept = {file("tmp.txt"), file("x.tmp.bak"), file("README"), file("dir.tmp/k")};
+        File[] gone = {file(".tmp"), file("d/e/f/g.Tmp"), file("only/x.tmp")};
+        File[] kept = {file("tmp"), file("tmp.txt"), file("x.tmp.bak"), file("README"), file("dir.tmp/k")};
         File c = at("a/b/c");
         assertTrue(c.mkdirs());
         FileUtils.cleanTmpFiles();

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -188,7 +190,12 @@ public class InHouseAdsTest {
         assertEquals("com.example.gamma", next(3));
         assertEquals("com.example.alpha", next(1));
         install("com.example.gamma");
-        assertEquals("com.example.alpha", next(1));
+        // The wrap past installed ads does not wait on its own save, here held back.
+        PausedExecutorService saves = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(saves);
+        assertEquals("com.example.alpha", AdSelector.getAd(ctx).getPackageName());
+        saves.runAll();
+        assertEquals(1, new AdPreferences(ctx).getLastAdPosition());
     }
 
     @Test
