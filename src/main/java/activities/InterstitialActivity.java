@@ -62,7 +62,7 @@ public class InterstitialActivity extends AppCompatActivity {
 
             setContentView(R.layout.gap_ai);
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Theme "0" gets a black status bar, and any other value gets white.
                 if (AdCache.theme.equals("0")) {
                     getWindow().setStatusBarColor(Color.BLACK);
@@ -110,7 +110,7 @@ public class InterstitialActivity extends AppCompatActivity {
                 if (icon != null) {
                     if (bitmap == null) {
                         String adUrl = AdSelector.getUrlAdQuality(this) + adObject.getIcon();
-                        ImageRequest imageRequest = new ImageRequest(this, adUrl, new com.android.volley.Response.Listener<Bitmap>() {
+                        new ImageRequest(this, adUrl, new Response.Listener<Bitmap>() {
                             @Override
                             public void onResponse(Bitmap response) {
                                 icon.setImageBitmap(response);

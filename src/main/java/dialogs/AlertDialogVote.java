@@ -21,12 +21,12 @@ public class AlertDialogVote extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ViewGroup viewGroup = (ViewGroup) getActivity().findViewById(android.R.id.content);
+        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_vote, viewGroup, false);
 
         setCancelable(true);
 
-        Button btnVote = (Button) dialogView.findViewById(R.id.btnVote);
+        Button btnVote = dialogView.findViewById(R.id.btnVote);
         btnVote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public class AlertDialogVote extends DialogFragment {
             }
         });
 
-        Button btnLater = (Button) dialogView.findViewById(R.id.btnLater);
+        Button btnLater = dialogView.findViewById(R.id.btnLater);
         btnLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

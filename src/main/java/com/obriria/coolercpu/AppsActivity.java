@@ -58,21 +58,21 @@ public class AppsActivity extends AppCompatActivity {
             needsRefresh = false;
             searchOpen = false;
 
-            TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
+            TextView tvInfo = findViewById(R.id.tvInfo);
             if (appPreferences.suggestionsIsEnabled())
                 tvInfo.setVisibility(View.VISIBLE);
             else
                 tvInfo.setVisibility(View.GONE);
 
-            ProgressBar pbLine = (ProgressBar) findViewById(R.id.pbLine);
+            ProgressBar pbLine = findViewById(R.id.pbLine);
 
             adapter = new AppAdapter(this, pbLine);
-            RecyclerView rvApps = (RecyclerView) findViewById(R.id.rvApps);
+            RecyclerView rvApps = findViewById(R.id.rvApps);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             rvApps.setLayoutManager(layoutManager);
             rvApps.setAdapter(adapter);
 
-            final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+            final SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipeRefresh);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -106,7 +106,7 @@ public class AppsActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.clean_apps));
             toolbar.setTitleTextColor(ColorUtils.getColor(getApplicationContext(), R.color.white));
@@ -139,7 +139,7 @@ public class AppsActivity extends AppCompatActivity {
 
         if (searchView != null) {
             try {
-                EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+                EditText searchEditText = searchView.findViewById(R.id.search_src_text);
                 if (searchEditText != null) {
                     searchEditText.setTextColor(getResources().getColor(R.color.white));
                     searchEditText.setHintTextColor(getResources().getColor(R.color.white));

@@ -38,7 +38,7 @@ public class ImageActivity extends AppCompatActivity {
 
             // Found before the adapter is built, because ImageAdapter receives this bar and
             // selectAllBox.
-            deleteBar = (LinearLayout) findViewById(R.id.llDelete);
+            deleteBar = findViewById(R.id.llDelete);
             deleteBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -49,7 +49,7 @@ public class ImageActivity extends AppCompatActivity {
                 }
             });
 
-            selectAllBox = (CheckBox) findViewById(R.id.cbSelectAll);
+            selectAllBox = findViewById(R.id.cbSelectAll);
             selectAllBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -74,19 +74,19 @@ public class ImageActivity extends AppCompatActivity {
                 }
             });
 
-            ProgressBar pbLine = (ProgressBar) findViewById(R.id.pbLine);
+            ProgressBar pbLine = findViewById(R.id.pbLine);
 
-            LinearLayout llInfo = (LinearLayout) findViewById(R.id.llInfo);
-            LinearLayout llSelectAll = (LinearLayout) findViewById(R.id.llSelectAll);
+            LinearLayout llInfo = findViewById(R.id.llInfo);
+            LinearLayout llSelectAll = findViewById(R.id.llSelectAll);
 
-            RecyclerView rvImages = (RecyclerView) findViewById(R.id.rvImages);
+            RecyclerView rvImages = findViewById(R.id.rvImages);
             // Two columns.
             GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
             adapter = new ImageAdapter(this, deleteBar, pbLine, llInfo, selectAllBox, llSelectAll);
             rvImages.setLayoutManager(layoutManager);
             rvImages.setAdapter(adapter);
 
-            final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+            final SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipeRefresh);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -107,7 +107,7 @@ public class ImageActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.clean_images));
             toolbar.setTitleTextColor(ColorUtils.getColor(getApplicationContext(), R.color.white));

@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import billing.PurchaseHelper;
 
@@ -81,7 +79,7 @@ public class StartActivity extends AppCompatActivity {
 
     // Click Listeners
     private void setupClickListeners() {
-        Button btnStart = (Button) findViewById(R.id.btnStart);
+        Button btnStart = findViewById(R.id.btnStart);
         // Only btnStart is null-checked; a missing ivStart or llBannerAd throws, and onCreate's
         // catch swallows it.
         if(btnStart != null){
@@ -93,14 +91,14 @@ public class StartActivity extends AppCompatActivity {
             });
         }
 
-        ((ImageView) findViewById(R.id.ivStart)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivStart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMainActivity();
             }
         });
 
-        ((LinearLayout) findViewById(R.id.llBannerAd)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.llBannerAd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AdsManager.showGappShotBannerAd(StartActivity.this);

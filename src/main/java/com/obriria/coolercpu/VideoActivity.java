@@ -46,7 +46,7 @@ public class VideoActivity extends AppCompatActivity {
             applyStatusBarColor();
             setupToolbar();
 
-            deleteBar = (LinearLayout) findViewById(R.id.llDelete);
+            deleteBar = findViewById(R.id.llDelete);
             // The delete bar is wired before the adapter is built, so its handler checks adapter
             // for null. A tap before construction does nothing.
             deleteBar.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class VideoActivity extends AppCompatActivity {
                 }
             });
 
-            selectAllBox = (CheckBox) findViewById(R.id.cbSelectAll);
+            selectAllBox = findViewById(R.id.cbSelectAll);
             // Select-all recolours the delete bar as well as toggling items: red when everything
             // is selected, grey when cleared.
             selectAllBox.setOnClickListener(new View.OnClickListener() {
@@ -77,11 +77,11 @@ public class VideoActivity extends AppCompatActivity {
                     }
                 }
             });
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbLine);
-            LinearLayout infoBox = (LinearLayout) findViewById(R.id.llInfo);
-            LinearLayout selectBox = (LinearLayout) findViewById(R.id.llSelectAll);
+            ProgressBar progressBar = findViewById(R.id.pbLine);
+            LinearLayout infoBox = findViewById(R.id.llInfo);
+            LinearLayout selectBox = findViewById(R.id.llSelectAll);
 
-            RecyclerView rvVideos = (RecyclerView) findViewById(R.id.rvVideos);
+            RecyclerView rvVideos = findViewById(R.id.rvVideos);
             RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 2);
 
             // The views passed here must be looked up before this line, because the adapter
@@ -90,7 +90,7 @@ public class VideoActivity extends AppCompatActivity {
             rvVideos.setLayoutManager(mLayoutManager);
             rvVideos.setAdapter(adapter);
 
-            final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+            final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefresh);
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -119,7 +119,7 @@ public class VideoActivity extends AppCompatActivity {
      * set.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.clean_videos));
             toolbar.setTitleTextColor(ColorUtils.getColor(getApplicationContext(),R.color.white));
