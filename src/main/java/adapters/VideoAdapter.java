@@ -98,9 +98,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
             holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // -1 is RecyclerView.NO_POSITION, meaning the holder is no longer tied to an
-                    // item, so the click is ignored.
-                    if (holder.getAdapterPosition() != -1) {
+                    // A holder that is no longer tied to an item has no position, so the click is
+                    // ignored.
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         if (video.isSelected()) {
                             videos.get(holder.getAdapterPosition()).setSelected(false);
                             holder.selectedIcon.setImageResource(R.mipmap.ic_image);

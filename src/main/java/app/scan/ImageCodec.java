@@ -24,7 +24,7 @@ public class ImageCodec {
             if (input != null && input.isEmpty()) {
                 return null;
             } else {
-                byte[] decodedBytes = Base64.decode(input, 0);
+                byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
                 return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             }
         } catch (Throwable t) {

@@ -54,7 +54,7 @@ public class WallService extends WallpaperService {
                     int centered_x = canvas.getWidth()/2 - (int)textWidth/2;
                     int centered_y = canvas.getHeight()/2;
 
-                    paint.setColor(-16777216);// BLACK
+                    paint.setColor(Color.BLACK);
 
                     canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
                     paint.setColor(Color.GREEN);

@@ -36,7 +36,7 @@ public class BinderStub extends Binder implements IInterface {
 
    protected boolean routeToSuperOrEnforceInterface(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Codes above the user range are system transactions
-      if (code > 16777215) {
+      if (code > IBinder.LAST_CALL_TRANSACTION) {
          return super.onTransact(code, data, reply, flags);
       } else {
          // Throws SecurityException when the parcel's token differs, so dispatchTransaction never
