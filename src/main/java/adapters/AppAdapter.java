@@ -186,7 +186,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
             protected FilterResults performFiltering(CharSequence query) {
                 // An empty query returns every app. Otherwise an app matches when the query
                 // appears in its lower-cased name, package, version or size.
-                ArrayList<AppInfo> filtrados = new ArrayList<>();
+                ArrayList<AppInfo> filtered = new ArrayList<>();
                 // Runs on a worker thread: it reads one list, which a reload replaces and never
                 // clears.
                 final ArrayList<AppInfo> allApps = AppAdapter.this.allApps;
@@ -202,15 +202,15 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> i
                                 packageName.contains(query) ||
                                 version.contains(query) ||
                                 size.contains(query)) {
-                            filtrados.add(allApps.get(i));
+                            filtered.add(allApps.get(i));
                         }
                     }
                 } else {
-                    filtrados.addAll(allApps);
+                    filtered.addAll(allApps);
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filtrados;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

@@ -163,15 +163,15 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
     public boolean anyItemSelected() {
         // Stops at the first selected item. An empty list gives false.
-        boolean enc = false;
+        boolean found = false;
 
-        for (int i = 0; i < getItemCount() && !enc; i++) {
+        for (int i = 0; i < getItemCount() && !found; i++) {
             if (items.get(i).isSelected()) {
-                enc = true;
+                found = true;
             }
         }
 
-        return enc;
+        return found;
     }
 
     public void selectAll() {
@@ -192,15 +192,15 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
     private boolean allItemsSelected() {
         // Stops at the first unselected item. An empty list gives true.
-        boolean todos = true;
+        boolean allSelected = true;
 
-        for (int i = 0; i < getItemCount() && todos; i++) {
+        for (int i = 0; i < getItemCount() && allSelected; i++) {
             if (!items.get(i).isSelected()) {
-                todos = false;
+                allSelected = false;
             }
         }
 
-        return todos;
+        return allSelected;
     }
 
     public void deleteSelectedItems() {

@@ -74,8 +74,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
 
     @Override
     public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View vt = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_recycler_view_image, parent, false);
-        return new ImageViewHolder(vt);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_recycler_view_image, parent, false);
+        return new ImageViewHolder(v);
     }
 
     @Override
@@ -170,11 +170,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
 
     private boolean isAllSelected() {
         // Starts true, so an empty list counts as all selected.
-        boolean found = true;
-        for (int i = 0; i < getItemCount() && found; i++) {
-            found = videos.get(i).isSelected();
+        boolean allSelected = true;
+        for (int i = 0; i < getItemCount() && allSelected; i++) {
+            allSelected = videos.get(i).isSelected();
         }
-        return found;
+        return allSelected;
     }
 
     public void deleteSelectedItems() {

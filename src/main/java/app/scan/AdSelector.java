@@ -29,10 +29,10 @@ public class AdSelector {
                         position = 0;
                     }
 
-                    boolean persisted = false;
-                    while (position < AdCache.ads.size() && !persisted) {
+                    boolean found = false;
+                    while (position < AdCache.ads.size() && !found) {
                         if (!PackageUtils.appIsInstalled(context, AdCache.ads.get(position).getPackageName())) {
-                            persisted = true;
+                            found = true;
                         } else {
                             position++;
                         }
@@ -41,7 +41,7 @@ public class AdSelector {
                     // uninstalled ad lay between position and the end, the saved value is past the
                     // end and is read back as 0.
                     new SavePositionTask(context, position + 1).execute();
-                    if (persisted) {
+                    if (found) {
                         return AdCache.ads.get(position);
                     } else {
                         // The save above may not have run yet, so the wrap to the start is stored
@@ -65,19 +65,19 @@ public class AdSelector {
      * package.
      */
     private static boolean hasUninstalledAd(Context context) {
-        boolean condition = false;
+        boolean found = false;
         if (context != null && AdCache.ads != null && AdCache.ads.size() > 0) {
             for (int a = 0; a < AdCache.ads.size(); a++) {
-                if (!condition) {
+                if (!found) {
                     if (!PackageUtils.appIsInstalled(context, AdCache.ads.get(a).getPackageName())) {
-                        condition = true;
+                        found = true;
                     }
                 } else {
                     break;
                 }
             }
         }
-        return condition;
+        return found;
     }
 
     private static class SavePositionTask extends AsyncTask<Void, Void, Void> {

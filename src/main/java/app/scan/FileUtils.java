@@ -75,18 +75,18 @@ public class FileUtils {
     }
 
     private static boolean isNotInList(String path, ArrayList<String> paths) {
-        boolean available = false;
+        boolean isInList = false;
         for (int a = 0; a < paths.size(); a++) {
-            if (!available) {
+            if (!isInList) {
                 if (path.equals(paths.get(a))) {
-                    available = true;
+                    isInList = true;
                 }
             } else  {
                 break;
             }
         }
 
-        return !available;
+        return !isInList;
     }
 
     // this method help us to know what is an internal storage path

@@ -46,14 +46,14 @@ public class InstalledAppProvider {
                 // A RuntimeException while iterating retries once with no extra flags. The retry
                 // passes false, so it cannot loop again.
                 try {
-                    for (ApplicationInfo packageInfo : packages) {
+                    for (ApplicationInfo applicationInfo : packages) {
                         // Both flags are single positive bits, so a masked value of 0 or less
                         // means the bit is clear.
-                        if (type == 0 && (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0 && (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) <= 0) {
-                            AppInfo appInfo = new AppInfo(packageInfo.packageName);
+                        if (type == 0 && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0 && (applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) <= 0) {
+                            AppInfo appInfo = new AppInfo(applicationInfo.packageName);
                             apps.add(appInfo);
-                        } else if (type == 1 && ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0 || (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) > 0)) {
-                            final AppInfo appInfo = new AppInfo(packageInfo.packageName);
+                        } else if (type == 1 && ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0 || (applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) > 0)) {
+                            final AppInfo appInfo = new AppInfo(applicationInfo.packageName);
                             apps.add(appInfo);
                         }
                     }

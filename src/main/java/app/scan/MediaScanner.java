@@ -226,9 +226,9 @@ public class MediaScanner {
 		// Primary storage is always the first root and the reference every other candidate is
 		// compared against.
 		File primaryDirectory = Environment.getExternalStorageDirectory();
-		ArrayList<String> achievedSearchRoots = new ArrayList<String>();
+		ArrayList<String> searchRoots = new ArrayList<String>();
 		
-		achievedSearchRoots.add(primaryDirectory.getAbsolutePath());
+		searchRoots.add(primaryDirectory.getAbsolutePath());
 		
 		//For each known mount marker
 		for(int markerIndex = 0; markerIndex < StoragePaths.mountMarkers.size(); markerIndex++){
@@ -246,12 +246,12 @@ public class MediaScanner {
 					//Combine the marker with the external SD card names and sub folders to form a list of paths which might be viable terminus for scanning
 					file = new File(StoragePaths.mountMarkers.get(markerIndex) + StoragePaths.externalSdNames.get(sdNameIndex), StoragePaths.externalSdCardNames.get(folderIndex));
 					
-					if(isNotInList(file.getAbsolutePath(), achievedSearchRoots)){
+					if(isNotInList(file.getAbsolutePath(), searchRoots)){
 					
 						//If it exists, that it is viable and that it is not the same as the primary storage
 						if(canUseDirectory(file.getAbsolutePath()) && hasDifferentContents(primaryDirectory.listFiles(), file.listFiles())){
 
-							achievedSearchRoots.add(file.getAbsolutePath());
+							searchRoots.add(file.getAbsolutePath());
 
 						}
 						
@@ -271,12 +271,12 @@ public class MediaScanner {
 						for(File file : filesInDirectory){
 
 							// Any entry with '-' in its name passes the name test, UUID or not.
-							if(isNotInList(file.getAbsolutePath(), achievedSearchRoots)){
+							if(isNotInList(file.getAbsolutePath(), searchRoots)){
 								
 								//If we find a directory that we can use and it contains a '-' character (as a UUID does) then add it to our list
 								if(canUseDirectory(file.getAbsolutePath()) && file.getName().contains("-") && hasDifferentContents(primaryDirectory.listFiles(), file.listFiles())){
 	
-									achievedSearchRoots.add(file.getAbsolutePath());
+									searchRoots.add(file.getAbsolutePath());
 	
 								}
 								
@@ -293,12 +293,12 @@ public class MediaScanner {
 					
 					// Here the two parts are joined by File(parent, child), which supplies the
 					// separator.
-					if(isNotInList(file.getAbsolutePath(), achievedSearchRoots)){
+					if(isNotInList(file.getAbsolutePath(), searchRoots)){
 						
 						//If it exists, that it is viable and that it is not the same as the primary storage
 						if(canUseDirectory(file.getAbsolutePath()) && hasDifferentContents(primaryDirectory.listFiles(), file.listFiles())){
 
-							achievedSearchRoots.add(file.getAbsolutePath());
+							searchRoots.add(file.getAbsolutePath());
 
 						}
 						
@@ -310,7 +310,7 @@ public class MediaScanner {
 			
 		}
 		
-		return achievedSearchRoots;
+		return searchRoots;
 		
 	}
 	

@@ -18,17 +18,17 @@ public class PackageUtils {
                 final List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
                 if (packages != null && packages.size() > 0) {
                     try {
-                        boolean condition = false;
+                        boolean installed = false;
                         for (int a = 0; a < packages.size(); a++) {
-                            if (!condition) {
+                            if (!installed) {
                                 if (packageName.equals(packages.get(a).packageName)) {
-                                    condition = true;
+                                    installed = true;
                                 }
                             } else {
                                 break;
                             }
                         }
-                        return condition;
+                        return installed;
                     } catch (Throwable t) {
                     }
                 }

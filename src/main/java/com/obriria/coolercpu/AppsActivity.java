@@ -150,8 +150,8 @@ public class AppsActivity extends AppCompatActivity {
                 // Depends on the private field name. Any reflection failure falls into the catch
                 // and keeps the default icon, while the text colours stay applied.
                 searchField.setAccessible(true);
-                ImageView mGoButton = (ImageView) searchField.get(searchView);
-                mGoButton.setImageResource(R.mipmap.ic_search);
+                ImageView searchButton = (ImageView) searchField.get(searchView);
+                searchButton.setImageResource(R.mipmap.ic_search);
             } catch (Throwable ignored) {
 
             }

@@ -82,12 +82,12 @@ public class VideoActivity extends AppCompatActivity {
             LinearLayout selectBox = findViewById(R.id.llSelectAll);
 
             RecyclerView rvVideos = findViewById(R.id.rvVideos);
-            RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 2);
+            RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 2);
 
             // The views passed here must be looked up before this line, because the adapter
             // receives them at construction.
             adapter = new VideoAdapter(VideoActivity.this, deleteBar, progressBar,infoBox,selectAllBox,selectBox);
-            rvVideos.setLayoutManager(mLayoutManager);
+            rvVideos.setLayoutManager(layoutManager);
             rvVideos.setAdapter(adapter);
 
             final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefresh);
