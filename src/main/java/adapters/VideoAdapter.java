@@ -31,7 +31,7 @@ import static com.bumptech.glide.load.resource.drawable.DrawableTransitionOption
  * Lists the videos returned by MediaScanner.searchLowResVideos with multi-selection. Selection
  * state lives on each VideoFile, so the list is the only record of what is selected.
  */
-public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHolder> {
+public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
 
     private Activity activity;
     private ArrayList<VideoFile> videos;
@@ -56,13 +56,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
         refreshData();
     }
 
-    static class ImageViewHolder extends RecyclerView.ViewHolder {
+    static class VideoViewHolder extends RecyclerView.ViewHolder {
         LinearLayout cardLayout;
         ImageView pictureView;
         ImageView selectedIcon;
         TextView nameText, sizeText;
 
-        ImageViewHolder(View itemView) {
+        VideoViewHolder(View itemView) {
             super(itemView);
             cardLayout = itemView.findViewById(R.id.llCard);
             pictureView = itemView.findViewById(R.id.ivPicture);
@@ -73,13 +73,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
     }
 
     @Override
-    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_recycler_view_image, parent, false);
-        return new ImageViewHolder(v);
+        return new VideoViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final ImageViewHolder holder, int position) {
+    public void onBindViewHolder(final VideoViewHolder holder, int position) {
 
         // Nothing is bound without an activity or a list. getItemCount returns 0 for a null list.
         if (activity == null || videos == null) return;
@@ -92,9 +92,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
             } else {
                 holder.selectedIcon.setImageResource(R.mipmap.ic_image);
             }
-            Glide.with(activity).load(new File(video.getImagePath())).apply(RequestOptions.centerCropTransform()).transition(withCrossFade()).into(holder.pictureView);
-            holder.nameText.setText(video.getImageName());
-            holder.sizeText.setText(video.getImageSize());
+            Glide.with(activity).load(new File(video.getVideoPath())).apply(RequestOptions.centerCropTransform()).transition(withCrossFade()).into(holder.pictureView);
+            holder.nameText.setText(video.getVideoName());
+            holder.sizeText.setText(video.getVideoSize());
             holder.cardLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +183,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ImageViewHol
         ArrayList<String> filePaths = new ArrayList<>();
         for (int i = 0; i < getItemCount(); i++) {
             if (videos.get(i).isSelected()) {
-                filePaths.add(videos.get(i).getImagePath());
+                filePaths.add(videos.get(i).getVideoPath());
             }
         }
         // Files are deleted on a background thread while the list is pruned right away. The task's

@@ -5,10 +5,6 @@ public class VideoFile{
 	
 	//Instance variables
 	private String videoName;
-	/**
-	 * The getters keep ImageFile's names (getImageName, getImagePath, getImageSize) but return
-	 * this video's fields.
-	 */
 	private String videoPath;
 	/**
 	 * MediaScanner passes formatted display text, not a byte count.
@@ -29,19 +25,19 @@ public class VideoFile{
 	}
 	
 	//Getters
-	public String getImageName(){
+	public String getVideoName(){
 		
 		return videoName;
 		
 	}
 	
-	public String getImagePath(){
+	public String getVideoPath(){
 		
 		return videoPath;
 		
 	}
 	
-	public String getImageSize(){
+	public String getVideoSize(){
 		
 		return videoSize;
 		

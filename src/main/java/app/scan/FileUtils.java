@@ -48,7 +48,7 @@ public class FileUtils {
                             // The "/storage/" branch runs once for each externalSdNames entry.
                             // This check stops it from adding the same root twice.
                             if (isNotInList(file.getAbsolutePath(), roots)) {
-                                if (ensureDirectory(file.getAbsolutePath())) {
+                                if (canUseDirectory(file.getAbsolutePath())) {
                                     if (file.getName().contains("-")) {
                                         if (hasDifferentFiles(rootInt.listFiles(), file.listFiles())) {
                                             roots.add(file.getAbsolutePath());
@@ -61,7 +61,7 @@ public class FileUtils {
                 } else {
                     final File cleanPath = new File(StoragePaths.mountMarkers.get(a), StoragePaths.externalSdNames.get(b));
                     if (isNotInList(cleanPath.getAbsolutePath(), roots)) {
-                        if (ensureDirectory(cleanPath.getAbsolutePath())) {
+                        if (canUseDirectory(cleanPath.getAbsolutePath())) {
                             if (hasDifferentFiles(rootInt.listFiles(), cleanPath.listFiles())) {
                                 roots.add(cleanPath.getAbsolutePath());
                             }
@@ -116,7 +116,7 @@ public class FileUtils {
      * Returns true when the path exists. Otherwise it tries to create the path and removes it
      * again, and returns whether creation worked.
      */
-    private static boolean ensureDirectory(String storagePath) {
+    private static boolean canUseDirectory(String storagePath) {
         try {
             final File directory = new File(storagePath);
             if (directory.exists()) {

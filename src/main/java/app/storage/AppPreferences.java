@@ -13,7 +13,7 @@ public class AppPreferences {
      * The stored key strings differ from the constant names, for example the vote under "dialogs"
      * and suggestions under "help". Changing a string orphans values already saved.
      */
-    private static final String DIALOGS = "dialogs";
+    private static final String USER_VOTE = "dialogs";
     private static final String APP_OPEN = "app_open";
     private static final String PURCHASE = "purchase";
     private static final String TEMP_SYM = "tmp_sym";
@@ -26,12 +26,12 @@ public class AppPreferences {
     }
 
     public boolean isUserVote() {
-        return prefs.getBoolean(DIALOGS, false);
+        return prefs.getBoolean(USER_VOTE, false);
     }
 
     public void saveVote(boolean isUserVote) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(DIALOGS, isUserVote);
+        editor.putBoolean(USER_VOTE, isUserVote);
         editor.apply();
     }
 

@@ -188,7 +188,7 @@ public class MediaCleanTest {
         put("e.MKV", limit);
         put("f.mp4", limit + 1);
         Set<String> names = new HashSet<>();
-        for (VideoFile v : MediaScanner.searchLowResVideos()) names.add(v.getImageName());
+        for (VideoFile v : MediaScanner.searchLowResVideos()) names.add(v.getVideoName());
         assertEquals(set("a.3GP", "b.mp4", "d.WebM", "e.MKV"), names);
     }
 
