@@ -5,15 +5,15 @@ import java.util.concurrent.Executor;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * Runs a CompleteListener on the given executor instead of the completing thread.
+ * Runs an OnCompleteListener on the given executor instead of the completing thread.
  */
-final class ExecutorOnCompleteListener<TResult> implements OnCompleteListener<TResult> {
+final class ExecutorOnCompleteListener<TResult> implements QueuedListener<TResult> {
    final Object lock = new Object();
    private final Executor executor;
-   @GuardedBy("mLock")
-   CompleteListener<TResult> listener;
+   @GuardedBy("lock")
+   OnCompleteListener<TResult> listener;
 
-   public ExecutorOnCompleteListener(Executor executor, CompleteListener<TResult> listener) {
+   public ExecutorOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
       this.executor = executor;
       this.listener = listener;
    }

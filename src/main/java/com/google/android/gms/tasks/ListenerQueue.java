@@ -7,9 +7,9 @@ import javax.annotation.concurrent.GuardedBy;
 
 final class ListenerQueue<TResult> {
    private final Object lock = new Object();
-   @GuardedBy("mLock")
-   private Queue<OnCompleteListener<TResult>> queue;
-   @GuardedBy("mLock")
+   @GuardedBy("lock")
+   private Queue<QueuedListener<TResult>> queue;
+   @GuardedBy("lock")
    private boolean running;
 
    public final void dispatchResult(Task<TResult> task) {
@@ -24,7 +24,7 @@ final class ListenerQueue<TResult> {
       }
 
       while (true) {
-         OnCompleteListener<TResult> listener;
+         QueuedListener<TResult> listener;
          synchronized (this.lock) {
             listener = this.queue.poll();
             if (listener == null) {
@@ -41,7 +41,7 @@ final class ListenerQueue<TResult> {
       }
    }
 
-   public final void addListener(OnCompleteListener<TResult> listener) {
+   public final void addListener(QueuedListener<TResult> listener) {
       synchronized (this.lock) {
          if (this.queue == null) {
             this.queue = new ArrayDeque<>();

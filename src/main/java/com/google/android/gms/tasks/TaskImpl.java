@@ -13,15 +13,15 @@ import javax.annotation.concurrent.GuardedBy;
 final class TaskImpl<TResult> extends Task<TResult> {
    private final Object lock = new Object();
    private final ListenerQueue<TResult> listenerQueue = new ListenerQueue<>();
-   @GuardedBy("mLock")
+   @GuardedBy("lock")
    private boolean completed;
    private volatile boolean cancelled;
-   @GuardedBy("mLock")
+   @GuardedBy("lock")
    private TResult result;
-   @GuardedBy("mLock")
+   @GuardedBy("lock")
    private Exception exception;
 
-   @GuardedBy("mLock")
+   @GuardedBy("lock")
    private final void checkNotComplete() {
       // Throws IllegalStateException on a second completion. The caller must hold lock.
       Preconditions.checkState(!this.completed, "Task is already complete");
@@ -40,13 +40,13 @@ final class TaskImpl<TResult> extends Task<TResult> {
    }
 
    @Override
-   public final Task<TResult> addOnCompleteListener(CompleteListener<TResult> listener) {
+   public final Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
       // Listeners without an executor run on the main thread.
       return this.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
    }
 
    @Override
-   public final Task<TResult> addOnCompleteListener(Executor executor, CompleteListener<TResult> listener) {
+   public final Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
       // Queue first, then check completion. If completion races, one of the two dispatchResult
       // calls still runs the new listener.
       this.listenerQueue.addListener(new ExecutorOnCompleteListener(executor, listener));

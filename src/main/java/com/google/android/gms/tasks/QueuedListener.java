@@ -3,6 +3,6 @@ package com.google.android.gms.tasks;
 /**
  * Called by ListenerQueue on whichever thread completes the task or adds a late listener.
  */
-interface OnCompleteListener<TResult> {
+interface QueuedListener<TResult> {
    void onComplete(Task<TResult> task);
 }
