@@ -33,7 +33,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J4: the apps screen lists, filters and acts on the installed user apps. */
+/** The apps screen lists, filters and acts on the installed user apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsActivityTest {
     private static final String OWN = "com.obriria.coolercpu", ONE = "com.a.one", TWO = "org.b.two";

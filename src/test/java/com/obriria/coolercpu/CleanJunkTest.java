@@ -24,7 +24,7 @@ public class CleanJunkTest {
         return f;
     }
 
-    // J7: the clean button runs both passes off the UI thread and then toasts
+    // The clean button runs both passes off the UI thread and then toasts
     @Test
     public void cleanButtonDeletesTmpFilesAndEmptyFoldersThenToasts() throws Exception {
         File tmp = file("a/b/x.TMP"), keep = file("a/keep.txt"), empty = at("empty");
@@ -41,7 +41,7 @@ public class CleanJunkTest {
         assertFalse(tmp.getParentFile().exists()); // the tmp pass runs first
     }
 
-    // J7 rules: what counts as .tmp, what is kept, folders that only become empty during a pass
+    // Rules: what counts as .tmp, what is kept, folders that only become empty during a pass
     @Test
     public void cleaningRules() throws Exception {
         FileUtils.cleanEmptyFolders();

@@ -68,7 +68,6 @@ public class InHouseAdsTest {
         AdServer.stop();
     }
 
-    // J10
     @Test
     public void launchLoadsAdsOfAppsNotInstalledWithIcons() throws Exception {
         install("com.example.beta");
@@ -89,7 +88,6 @@ public class InHouseAdsTest {
         assertNull(prefs.getBitmap("beta.png"));
     }
 
-    // J11
     @Test
     public void bannerShowsAdWhoseInstallOpensStoreSendsClickAndStartsService() throws Exception {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -147,7 +145,6 @@ public class InHouseAdsTest {
         assertTrue(events("impression").isEmpty());
     }
 
-    // J12
     @Test
     public void serviceReportsInstallOnceAndStops() throws Exception {
         InstallAppService service = Robolectric.buildService(InstallAppService.class, serviceIntent()).create().startCommand(0, 1).get();

@@ -41,7 +41,7 @@ import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 (clean images) and J6 (clean videos). */
+/** Clean images and clean videos. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCleanTest {
     private File root;

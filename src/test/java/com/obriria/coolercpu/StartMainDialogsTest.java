@@ -33,7 +33,7 @@ import app.storage.AppPreferences;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch, J2 vote dialog, J3 main screen, J8 premium dialog. */
+/** Launch, vote dialog, main screen, premium dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMainDialogsTest {
 
@@ -69,7 +69,7 @@ public class StartMainDialogsTest {
     }
 
     @Test
-    public void j1_nonBuyerLaunchStartsAdsShowsVoteOpensMainAndStaysBeneath() throws Exception {
+    public void nonBuyerLaunchStartsAdsShowsVoteOpensMainAndStaysBeneath() throws Exception {
         StartActivity start = launch();
         assertEquals(MainActivity.class.getName(), next(start));
         assertNotNull(shown(R.id.btnVote));
@@ -86,7 +86,7 @@ public class StartMainDialogsTest {
     }
 
     @Test
-    public void j1_buyerLaunchOpensMainAndFinishesWithoutAdsOrDialog_restoredPurchaseClosesAfterTwoSeconds() throws Exception {
+    public void buyerLaunchOpensMainAndFinishesWithoutAdsOrDialog_restoredPurchaseClosesAfterTwoSeconds() throws Exception {
         prefs.setPurchase(true);
         StartActivity start = launch();
         assertEquals(MainActivity.class.getName(), next(start));
@@ -104,7 +104,7 @@ public class StartMainDialogsTest {
     }
 
     @Test
-    public void j2_voteOpensStoreAppPageSavesVoteAndDialogIsNotShownAgain() {
+    public void voteOpensStoreAppPageSavesVoteAndDialogIsNotShownAgain() {
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.obriria.coolercpu"));
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();
@@ -128,7 +128,7 @@ public class StartMainDialogsTest {
     }
 
     @Test
-    public void j2_laterOnlyCloses_voteWithoutStoreAppOpensWebPage() {
+    public void laterOnlyCloses_voteWithoutStoreAppOpensWebPage() {
         StartActivity start = launch();
         next(start);
         click(shown(R.id.btnVote), R.id.btnLater);
@@ -145,8 +145,8 @@ public class StartMainDialogsTest {
     }
 
     @Test
-    public void j3_mainButtonsOpenScreensAndShowPremium() {
-        // The clean button (J7) is tested in CleanJunkTest.
+    public void mainButtonsOpenScreensAndShowPremium() {
+        // The clean button is tested in CleanJunkTest.
         MainActivity main = openMain();
         Object[][] screens = {{R.id.btnApps, AppsActivity.class}, {R.id.btnImages, ImageActivity.class}, {R.id.btnVideos, VideoActivity.class}};
         for (Object[] screen : screens) {
@@ -160,7 +160,7 @@ public class StartMainDialogsTest {
     }
 
     @Test
-    public void j8_purchaseAsksBillingWhichAnswersUnpaidSoUserStaysNonBuyer() throws Exception {
+    public void purchaseAsksBillingWhichAnswersUnpaidSoUserStaysNonBuyer() throws Exception {
         MainActivity main = openMain();
         click(premium(main), R.id.btnPurchase);
         assertEquals(main.getString(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
@@ -175,7 +175,7 @@ public class StartMainDialogsTest {
     }
 
     @Test
-    public void j8_laterCloses_buyerPurchaseDoesNotAskBillingAgain() {
+    public void laterCloses_buyerPurchaseDoesNotAskBillingAgain() {
         MainActivity main = openMain();
         click(premium(main), R.id.btnLater);
         assertNull(shown(R.id.btnPurchase));

@@ -62,7 +62,7 @@ public class WallServiceTest {
         for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    // J9: the picker finds the service, its engine paints black every 500 ms while visible
+    // The picker finds the service, its engine paints black every 500 ms while visible
     @Test
     public void registeredAsLiveWallpaperAndPaintsBlackEvery500ms() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class WallServiceTest {
         for (int p : px) assertEquals(Color.BLACK, p);
     }
 
-    // J9: no surface skips a frame but goes on; a redraw starts no 2nd loop;
+    // No surface skips a frame but goes on; a redraw starts no 2nd loop;
     // hidden, surface destroyed, destroyed: rescheduling stops
     @Test
     public void skipsWithoutSurfaceAndStopsWhenHiddenOrDestroyed() throws Exception {
