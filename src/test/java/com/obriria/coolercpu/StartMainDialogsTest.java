@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import activities.InterstitialActivity;
@@ -55,6 +58,10 @@ public class StartMainDialogsTest {
                 instance.set(null, null);
             }
         }
+        // An ad list that an earlier test is still parsing lands before this test's empty one.
+        CountDownLatch parsed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
+        assertTrue(parsed.await(10, TimeUnit.SECONDS));
         AdCache.ads = new ArrayList<>();
         AdCache.getBitmapHashMap().clear();
         AdCache.noAd = false;
